@@ -581,7 +581,7 @@ public class ProxyStatus extends JFrame
         }
     }
 
-    public synchronized void run()
+    public void run()
     {
         char[] pass = pwField.getPassword();
         int pn = Integer.parseInt(portField.getText());

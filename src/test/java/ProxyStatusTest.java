@@ -12,20 +12,26 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
+import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -33,11 +39,13 @@ import org.junit.rules.Timeout;
 
 /*
  * Drives the window that ProxyStatus.main() opens, with user.home in a
- * temporary folder.
+ * temporary folder, against the SpoonProxy stand-in from stubs/.
  */
 public class ProxyStatusTest {
 
     private static final String LOOPBACK = "127.0.0.1";
+    private static final String PASSWORD = "secret";
+    private static int proxyPort, statusPort;
 
     @Rule
     public TemporaryFolder home = new TemporaryFolder();
@@ -45,8 +53,42 @@ public class ProxyStatusTest {
     public Timeout timeout = Timeout.seconds(30);
 
     private JFrame frame;
+    private JTable table;
     private JTextField hostField, portField, pwField, statusField;
     private AbstractButton connButton, kickButton;
+
+    /**
+     * Start the SpoonProxy stand-in on free loopback ports.
+     */
+    @BeforeClass
+    public static void startProxy() throws Exception
+    {
+        proxyPort = freePort();
+        statusPort = freePort();
+        Thread proxy = new Thread(new Runnable() {
+            public void run() {
+                try {
+                    SpoonProxy.main(new String[] {"" + proxyPort,
+                      "" + statusPort, PASSWORD});
+                } catch (IOException ioex) {
+                    ioex.printStackTrace();
+                }
+            }
+        });
+        proxy.setDaemon(true);
+        proxy.start();
+        for (int i = 0; ; i++) {
+            try {
+                new Socket(LOOPBACK, statusPort).close();
+                return;
+            } catch (IOException ioex) {
+                if (i == 100) {
+                    throw ioex;
+                }
+                Thread.sleep(100);
+            }
+        }
+    }
 
     @Before
     public void setHome()
@@ -120,6 +162,62 @@ public class ProxyStatusTest {
         assertEquals(port, saved.getProperty("Port"));
     }
 
+    @Test
+    public void wrongPasswordIsAnError() throws Exception
+    {
+        open();
+        connect(LOOPBACK, "" + statusPort, "wrong");
+        waitForStatus("Error communicating with 127.0.0.1.");
+        assertTrue(connButton.isEnabled());
+    }
+
+    @Test
+    public void tableFollowsProxyConnection() throws Exception
+    {
+        //
+        // Log in, and learn from the program's own output when it is
+        // ready to read status lines.
+        //
+        final CountDownLatch ready = new CountDownLatch(1);
+        PrintStream out = System.out;
+        System.setOut(new PrintStream(out, true) {
+            public void println(String line) {
+                super.println(line);
+                if ("Ready to read status lines.".equals(line)) {
+                    ready.countDown();
+                }
+            }
+        });
+        try {
+            open();
+            connect(LOOPBACK, "" + statusPort, PASSWORD);
+            waitForStatus("Receiving status updates...");
+            assertTrue(ready.await(10, TimeUnit.SECONDS));
+        } finally {
+            System.setOut(out);
+        }
+
+        //
+        // Send a request through the proxy to an origin that holds it,
+        // then let the origin answer and close.
+        //
+        ServerSocket origin =
+          new ServerSocket(0, 50, InetAddress.getByName(LOOPBACK));
+        Socket client = new Socket(LOOPBACK, proxyPort);
+        client.getOutputStream().write(("GET http://127.0.0.1:" +
+          origin.getLocalPort() + "/held HTTP/1.1\r\n\r\n").getBytes());
+        Socket held = origin.accept();
+        waitForRows(1, "HTTP");
+        assertEquals(LOOPBACK, table.getValueAt(0, 0));
+        assertEquals(LOOPBACK, table.getValueAt(0, 1));
+        assertEquals("GET /held", table.getValueAt(0, 3));
+        held.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n".getBytes());
+        held.close();
+        waitForRows(0, null);
+        client.close();
+        origin.close();
+    }
+
     /**
      * Open the window as a user starts the program, and find its parts.
      */
@@ -134,6 +232,7 @@ public class ProxyStatusTest {
             }
         }
         Container pane = frame.getContentPane();
+        table = (JTable) find(pane, JTable.class, null);
         hostField = labelled(pane, "Proxy Server:");
         portField = labelled(pane, "Status Port:");
         pwField = labelled(pane, "Password:");
@@ -195,6 +294,23 @@ public class ProxyStatusTest {
         }
         settle();
         assertEquals(text, statusField.getText());
+    }
+
+    /**
+     * Wait for the table to hold rows rows, the first one with protocol
+     * proto.
+     */
+    private void waitForRows(int rows, String proto) throws Exception
+    {
+        for (int i = 0; i < 100 && (table.getRowCount() != rows ||
+          (rows > 0 && !proto.equals(table.getValueAt(0, 2)))); i++) {
+            Thread.sleep(100);
+        }
+        settle();
+        assertEquals(rows, table.getRowCount());
+        if (rows > 0) {
+            assertEquals(proto, table.getValueAt(0, 2));
+        }
     }
 
     /**
