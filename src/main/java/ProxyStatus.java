@@ -676,6 +676,11 @@ public class ProxyStatus extends JFrame
         // status lines.
         //
         if (null == line) {
+            try {
+                sock.close();
+            } catch (IOException ioex) {
+                System.out.println("Error closing socket.");
+            }
             SwingUtilities.invokeLater(doCommError);
             return;
         }
@@ -726,7 +731,12 @@ public class ProxyStatus extends JFrame
                 System.out.println("Parse error: invalid ID");
                 continue;
             }
-            id = Integer.parseInt(subf.substring(3));
+            try {
+                id = Integer.parseInt(subf.substring(3));
+            } catch (NumberFormatException nfex) {
+                System.out.println("Parse error: invalid ID");
+                continue;
+            }
 
             //
             // Process the "OPEN" status line for the given connection

@@ -169,6 +169,25 @@ public class ProxyStatusTest {
         connect(LOOPBACK, "" + statusPort, "wrong");
         waitForStatus("Error communicating with 127.0.0.1.");
         assertTrue(connButton.isEnabled());
+
+        //
+        // A server that doesn't ask for LOGIN is an error too, and the
+        // program closes its socket.
+        //
+        Socket sock = connectTo("HELLO\r\n");
+        sock.setSoTimeout(5000);
+        assertEquals(-1, sock.getInputStream().read());
+        waitForStatus("Error communicating with 127.0.0.1.");
+        assertTrue(connButton.isEnabled());
+    }
+
+    @Test
+    public void lineWithBadIdIsSkipped() throws Exception
+    {
+        open();
+        connectTo("LOGIN\r\nREADY\r\nOPEN\u001cid=x\r\n" +
+          "OPEN\u001cid=7\u001cproto=HTTP\u001cip=127.0.0.1:5\r\n");
+        waitForRows(1, "HTTP");
     }
 
     @Test
@@ -257,6 +276,20 @@ public class ProxyStatusTest {
                 connButton.doClick();
             }
         });
+    }
+
+    /**
+     * Connect to a status port of the test's own that sends lines.
+     */
+    private Socket connectTo(String lines) throws Exception
+    {
+        ServerSocket server =
+          new ServerSocket(0, 50, InetAddress.getByName(LOOPBACK));
+        connect(LOOPBACK, "" + server.getLocalPort(), PASSWORD);
+        Socket sock = server.accept();
+        server.close();
+        sock.getOutputStream().write(lines.getBytes());
+        return sock;
     }
 
     /**
