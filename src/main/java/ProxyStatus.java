@@ -211,7 +211,7 @@ public class ProxyStatus extends JFrame
         }
 
         public String getColumnName(int col) {
-            return columnNames[col].toString();
+            return columnNames[col];
         }
 
         public int getRowCount() {
