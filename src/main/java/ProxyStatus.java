@@ -844,10 +844,10 @@ public class ProxyStatus extends JFrame
                 // of the table row associated with the given
                 // connection ID.
                 //
-                final String cmeth = cmethod, cuname = cpath;
+                final String cmeth = cmethod, cpath2 = cpath;
                 Runnable doUpdUrl = new Runnable() {
                     public void run() {
-                        myModel.updateUrl(id, cmeth + " /" + cuname);
+                        myModel.updateUrl(id, cmeth + " /" + cpath2);
                     }
                 };
                 try {
